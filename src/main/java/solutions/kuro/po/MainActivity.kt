@@ -63,6 +63,8 @@ class MainActivity : ComponentActivity() {
     private var web: WebView? = null
     private val handler = Handler(Looper.getMainLooper())
     private var retryDelayMs = INITIAL_RETRY_MS
+    // Set by a main-frame error; the view still reports that failed page as finished.
+    private var mainFrameFailed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -249,10 +251,12 @@ class MainActivity : ComponentActivity() {
             super.doUpdateVisitedHistory(view, url, isReload)
         }
 
-        // A finished, allowed page resets the retry backoff and persists cookies.
+        // A finished, allowed page that loaded without a main-frame error resets the retry backoff;
+        // every finished, allowed page persists cookies.
         override fun onPageFinished(view: WebView, url: String?) {
             if (bounceIfBlocked(view, url)) return
-            retryDelayMs = INITIAL_RETRY_MS
+            if (!mainFrameFailed) retryDelayMs = INITIAL_RETRY_MS
+            mainFrameFailed = false
             CookieManager.getInstance().flush()  // persist cookies
         }
 
@@ -284,8 +288,9 @@ class MainActivity : ComponentActivity() {
 
         private fun scheduleRetry() {
             val delay = retryDelayMs
+            mainFrameFailed = true
             // The wait used is the value before doubling, so retries wait 5 s, 10 s, 20 s, 40 s,
-            // 80 s, 160 s, then stay at 300 s until a finished page resets it.
+            // 80 s, 160 s, then stay at 300 s until a page finishes without an error.
             retryDelayMs = (retryDelayMs * 2).coerceAtMost(MAX_RETRY_MS)
             // The view is read when the retry runs, so a view swapped in after a render-process
             // loss gets the reload. If web is null, the retry does nothing.

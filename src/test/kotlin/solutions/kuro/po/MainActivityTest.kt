@@ -174,6 +174,7 @@ class MainActivityTest {
         for (delay in listOf(5, 10, 20, 40, 80, 160, 300, 300)) {
             val before = reloads
             client.onReceivedError(web, request(home), error)
+            client.onPageFinished(web, home)
             idle(delay * 1000L - 1)
             assertEquals(before, reloads)
             idle(1)
