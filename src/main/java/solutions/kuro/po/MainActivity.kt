@@ -210,8 +210,7 @@ class MainActivity : ComponentActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N || !request.isForMainFrame) {
                 return null
             }
-            val uri = request.url
-            if (allowed(uri, mainFrame = true)) {
+            if (allowed(request.url, mainFrame = true)) {
                 return null
             }
 
